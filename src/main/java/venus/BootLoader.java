@@ -61,6 +61,9 @@ public class BootLoader {
 
 	private final static void setDir(String path, URLClassLoader lib_cl) throws Exception {
 		File[] files = new File(path).listFiles();
+		// null for a plain file, such as a non-jar file from lib
+		if (null == files)
+			return;
 		for (File file : files) {
 			// A match found in a subdirectory also ends the scan of this level.
 			if (null != bootstrap)
@@ -98,9 +101,9 @@ public class BootLoader {
 		// skipped once one is set.
 		for (URL url : urls)
 			if (url.getFile().endsWith(".jar"))
-				setJar(url.getFile(), cl);
+				setJar(new File(url.toURI()).getPath(), cl);
 			else
-				setDir(url.getFile(), cl);
+				setDir(new File(url.toURI()).getPath(), cl);
 		if (null == bootstrap)
 			throw new Exception("BootStrap not found");
 		bt = bootstrap.newInstance();
@@ -128,9 +131,9 @@ public class BootLoader {
 					Thread.currentThread().getContextClassLoader());
 			for (URL url : urls)
 				if (url.getFile().endsWith(".jar"))
-					setJar(url.getFile(), cl);
+					setJar(new File(url.toURI()).getPath(), cl);
 				else
-					setDir(url.getFile(), cl);
+					setDir(new File(url.toURI()).getPath(), cl);
 			if (null == bootstrap)
 				throw new Exception("BootStrap not found");
 			bt = bootstrap.newInstance();

@@ -21,6 +21,7 @@ import java.util.jar.JarOutputStream;
 import javax.tools.ToolProvider;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -40,6 +41,13 @@ public class BootLoaderTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 	private List<Process> processes = new ArrayList<>();
 	private File out;
+	/** The application folder, the working directory of the launcher. */
+	private File app;
+
+	@Before
+	public void folder() {
+		app = tmp.getRoot();
+	}
 
 	@After
 	public void kill() {
@@ -52,7 +60,7 @@ public class BootLoaderTest {
 		File src = new File(tmp.newFolder(), name + ".java");
 		Files.write(src.toPath(), source.getBytes("UTF-8"));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", CLASSES, "-d",
-				new File(tmp.getRoot(), dir).getPath(), src.getPath()));
+				new File(app, dir).getPath(), src.getPath()));
 	}
 
 	/** Runs main in the application folder, its output going to out. */
@@ -61,7 +69,7 @@ public class BootLoaderTest {
 				new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", classpath, main));
 		command.addAll(Arrays.asList(args));
 		out = tmp.newFile();
-		Process p = new ProcessBuilder(command).directory(tmp.getRoot()).redirectErrorStream(true)
+		Process p = new ProcessBuilder(command).directory(app).redirectErrorStream(true)
 				.redirectOutput(out).start();
 		processes.add(p);
 		return p;
@@ -108,6 +116,7 @@ public class BootLoaderTest {
 
 	@Test
 	public void startsFromBinAndStopsOnKeyword() throws Exception {
+		app = new File(tmp.getRoot(), "my app");
 		compile("bin", "App", APP);
 		int port = freePort();
 		Process p = start("venus.BootLoader", CLASSES, "" + port, "STOP");
@@ -122,11 +131,12 @@ public class BootLoaderTest {
 	@Test
 	public void startsFromJarInLibAndStopsOnAnyConnection() throws Exception {
 		compile("build", "App", APP);
-		File lib = new File(tmp.getRoot(), "lib/nested");
+		File lib = new File(app, "lib/nested dir");
 		lib.mkdirs();
+		Files.write(new File(app, "lib/notes.txt").toPath(), "not a jar".getBytes("UTF-8"));
 		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(lib, "app.jar")));) {
 			jar.putNextEntry(new JarEntry("a/App.class"));
-			jar.write(Files.readAllBytes(new File(tmp.getRoot(), "build/a/App.class").toPath()));
+			jar.write(Files.readAllBytes(new File(app, "build/a/App.class").toPath()));
 		}
 		int port = freePort();
 		Process p = start("venus.BootLoader", CLASSES, "" + port);
@@ -137,10 +147,11 @@ public class BootLoaderTest {
 
 	@Test
 	public void bootstrapStartsFromClasses() throws Exception {
+		app = new File(tmp.getRoot(), "my app");
 		compile("classes", "App", APP);
 		compile("embed", "Embed",
 				"public class Embed { public static void main(String[] a) throws Exception { venus.BootLoader.bootstrap(); } }");
-		assertTrue(finish(start("Embed", CLASSES + File.pathSeparator + new File(tmp.getRoot(), "embed"))).contains("hello()"));
+		assertTrue(finish(start("Embed", CLASSES + File.pathSeparator + new File(app, "embed"))).contains("hello()"));
 	}
 
 	@Test
