@@ -147,7 +147,6 @@ public class BootLoader {
         // The keyword applies only with exactly two arguments; otherwise any connection shuts
         // down.
         final String Close_Keyword = 2 == args.length ? args[1] : null;
-        BootStrap _b=bt;
 		new Thread() {
 			@Override
 			public void run() {
@@ -171,7 +170,7 @@ public class BootLoader {
 	        		e.printStackTrace();
 				}
 				// Also reached if the listener fails, such as when the port cannot be bound.
-				_b.bye();
+				bt.bye();
 			}
 		}.start();
 	}
